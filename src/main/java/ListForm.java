@@ -103,7 +103,6 @@ public class ListForm extends Form implements CommandListener {
 				catch(Exception e){}  
 			}
 			videoCanvas=new VideoCanvas(this,display,lst.getSelectedIndex());
-			display.setCurrent(videoCanvas);
 		}
 		if(c == setCommand) {//设置
 			settingForm=new SettingForm(parentCanvas, display, this, lst.getSelectedIndex());

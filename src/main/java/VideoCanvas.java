@@ -168,6 +168,7 @@ public class VideoCanvas extends Canvas
         setCommandListener(this);
         image = Image.createImage(getWidth(), getHeight());
         running = true;
+        display.setCurrent(this);
         thread = new Thread(this);
         thread.start();
     }

@@ -176,15 +176,15 @@ public class ListForm extends Form implements CommandListener {
 			    	nNum = db.getNumRecords();
 			    	if(nNum==10){
 			    		channelinfo[i].strName=BytesToString(db.getRecord(1));//名称
-			    		channelinfo[i].ystno=new String(db.getRecord(2));//监控点
-			    		channelinfo[i].SvrAddr=new String(db.getRecord(3));//IP或域名
+			    		channelinfo[i].ystno=db.getRecordSize(2)>0?new String(db.getRecord(2)):"";//监控点
+			    		channelinfo[i].SvrAddr=db.getRecordSize(3)>0?new String(db.getRecord(3)):"";//IP或域名
 			    		key=db.getRecord(4);
 			    		channelinfo[i].SvrPort=(int)(key[0]&0xff)|((key[1]&0xff)<<8);//端口
-			    		channelinfo[i].User=new String(db.getRecord(5));//用户名
+			    		channelinfo[i].User=db.getRecordSize(5)>0?new String(db.getRecord(5)):"";//用户名
 			    		
 			    		if(db.getRecord(7)[0]==1){//是否SV
 			    			channelinfo[i].IsSv=true;
-			    			channelinfo[i].Pswd=new String(db.getRecord(6));//密码
+			    			channelinfo[i].Pswd=db.getRecordSize(6)>0?new String(db.getRecord(6)):"";//密码
 			    		}else{
 			    			channelinfo[i].IsSv=false;
 			    			channelinfo[i].Pswd="";

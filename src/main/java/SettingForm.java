@@ -266,7 +266,9 @@ public class SettingForm extends Form implements CommandListener,ItemStateListen
 	    if(cgtype.getSelectedIndex() == 0)
 	    {
 			ystno = ((TextField) this.get(2)).getString();	
-			Chnl = Integer.parseInt(((TextField) this.get(3)).getString());
+			try{
+				Chnl = Integer.parseInt(((TextField) this.get(3)).getString());
+			}catch(NumberFormatException e){}
 			User = ((TextField)this.get(4)).getString();	
 			Pswd = ((TextField) this.get(5)).getString();
 	    	IsSv = ((ChoiceGroup)this.get(6)).isSelected(0);	
@@ -275,8 +277,12 @@ public class SettingForm extends Form implements CommandListener,ItemStateListen
 	    else
 	    {
 			SvrAddr = ((TextField) this.get(2)).getString();
-			SvrPort = Integer.parseInt(((TextField) this.get(3)).getString());
-			Chnl = Integer.parseInt(((TextField) this.get(4)).getString());
+			try{
+				SvrPort = Integer.parseInt(((TextField) this.get(3)).getString());
+			}catch(NumberFormatException e){}
+			try{
+				Chnl = Integer.parseInt(((TextField) this.get(4)).getString());
+			}catch(NumberFormatException e){}
 			User = ((TextField)this.get(5)).getString();	
 			Pswd = ((TextField) this.get(6)).getString();
 	    	IsSv = ((ChoiceGroup)this.get(7)).isSelected(0);	

@@ -1285,7 +1285,7 @@ public class VideoCanvas extends Canvas
                     }
                     catch(Exception e)
                     {
-                        continue;
+                        break;
                     }
                     if(readCount <= 0 || readCount != 5)
                         continue;

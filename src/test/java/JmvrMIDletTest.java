@@ -196,9 +196,13 @@ public class JmvrMIDletTest {
 	void sourceListStartsWithOneAndReadsBackWhatWasSaved() throws Exception {
 		Displayable listForm = pick("下一步");
 		assertEquals(List.of("1"), entries(listForm));
+		type(settings(false), 4, "");
+		pick("确定");
 		pick("添加源");
 		assertTrue(pick("上一步") instanceof AboutCanvas);
-		assertEquals(List.of("1", "2"), entries(pick("下一步")));
+		listForm = pick("下一步");
+		assertEquals(List.of("1", "2"), entries(listForm));
+		assertEquals("", ((ListForm)listForm).channelinfo[0].User);
 	}
 
 	@Test
@@ -244,14 +248,19 @@ public class JmvrMIDletTest {
 		type(form, 3, "9102");
 		pick("确定");
 		assertEquals(List.of("Gate"), entries(listForm));
-		type((Form)settings(false), 0, "Yard");
+		form = settings(false);
+		type(form, 0, "Yard");
+		type(form, 3, "");
 		pick("取消");
 		assertEquals(List.of("Gate"), entries(listForm));
+		type((Form)settings(false), 4, "");
+		pick("确定");
 		pick("上一步");
 		listForm = pick("下一步");
 		assertEquals(List.of("Gate"), entries(listForm));
 		ListForm.ChannelInfo source = ((ListForm)listForm).channelinfo[0];
 		assertEquals(9102, source.SvrPort);
+		assertEquals(1, source.Chnl);
 		assertEquals(false, source.IsYST);
 	}
 

@@ -154,10 +154,10 @@ public class SettingForm extends Form implements CommandListener,ItemStateListen
         
         
         
-		ChoiceGroup cgtype=new ChoiceGroup(null,Choice.MULTIPLE);
-        cgtype.append(strMSG[12],null);
-        cgtype.setSelectedIndex(0,Flsh);
-        append(cgtype);
+		ChoiceGroup cgflsh=new ChoiceGroup(null,Choice.MULTIPLE);
+        cgflsh.append(strMSG[12],null);
+        cgflsh.setSelectedIndex(0,Flsh);
+        append(cgflsh);
 	}
 
 	public void itemStateChanged(Item item)
@@ -203,10 +203,10 @@ public class SettingForm extends Form implements CommandListener,ItemStateListen
 		        cgsv.setSelectedIndex(0,IsSv);
 		        append(cgsv);
 		        
-				ChoiceGroup cgtype=new ChoiceGroup(null,Choice.MULTIPLE);
-		        cgtype.append(strMSG[12],null);
-		        cgtype.setSelectedIndex(0,Flsh);
-		        append(cgtype);
+				ChoiceGroup cgflsh=new ChoiceGroup(null,Choice.MULTIPLE);
+		        cgflsh.append(strMSG[12],null);
+		        cgflsh.setSelectedIndex(0,Flsh);
+		        append(cgflsh);
 			}
 			else
 			{
@@ -251,10 +251,10 @@ public class SettingForm extends Form implements CommandListener,ItemStateListen
 		        cgsv.setSelectedIndex(0,IsSv);
 		        append(cgsv);
 		        
-				ChoiceGroup cgtype=new ChoiceGroup(null,Choice.MULTIPLE);
-		        cgtype.append(strMSG[12],null);
-		        cgtype.setSelectedIndex(0,Flsh);
-		        append(cgtype);
+				ChoiceGroup cgflsh=new ChoiceGroup(null,Choice.MULTIPLE);
+		        cgflsh.append(strMSG[12],null);
+		        cgflsh.setSelectedIndex(0,Flsh);
+		        append(cgflsh);
 	        
 			}
 		}
@@ -297,8 +297,7 @@ public class SettingForm extends Form implements CommandListener,ItemStateListen
 	    		IsYST = true;
 	    		if(ystno.length() > 0)
 	    		{
-	    			byte tmp[] = new byte[ystno.length()];
-	    			tmp = ystno.getBytes();
+	    			byte tmp[] = ystno.getBytes();
 	    			int i = 0,j=0;
 	    			// the group prefix ends at the last letter in the number
 	    			for(i = 0;i < ystno.length();i++)

@@ -56,7 +56,6 @@ public class AboutCanvas extends Canvas implements CommandListener {
 	
 	public void commandAction(Command c, Displayable d) {
 		if( c == nextCommand) {
-			listForm = null;
 			listForm = new ListForm(this, this.midlet.display);
 			this.midlet.display.setCurrent(listForm);
 
@@ -90,7 +89,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
 	    		strLanguage = new String(db.getRecord(1));
 	    	}
 	    	db.closeRecordStore();
-	    	nLanguage=Integer.parseInt(strLanguage.substring(0));
+	    	nLanguage=Integer.parseInt(strLanguage);
 	    } 
 	    catch(RecordStoreException e){ }
 	}

@@ -89,7 +89,6 @@ public class ListForm extends Form implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if(c == connCommand) {//连接
 			if(channelinfo[lst.getSelectedIndex()].ystno.length()>0){///获取监控点
-				byte[] chgyst=new byte[channelinfo[lst.getSelectedIndex()].ystno.length()];
 				int m=0;
 				byte[] ascstr=channelinfo[lst.getSelectedIndex()].ystno.getBytes();
 				for(int i=0;i<channelinfo[lst.getSelectedIndex()].ystno.length();i++){
@@ -179,7 +178,7 @@ public class ListForm extends Form implements CommandListener {
 			    		channelinfo[i].ystno=db.getRecordSize(2)>0?new String(db.getRecord(2)):"";//监控点
 			    		channelinfo[i].SvrAddr=db.getRecordSize(3)>0?new String(db.getRecord(3)):"";//IP或域名
 			    		key=db.getRecord(4);
-			    		channelinfo[i].SvrPort=(int)(key[0]&0xff)|((key[1]&0xff)<<8);//端口
+			    		channelinfo[i].SvrPort=(key[0]&0xff)|((key[1]&0xff)<<8);//端口
 			    		channelinfo[i].User=db.getRecordSize(5)>0?new String(db.getRecord(5)):"";//用户名
 			    		
 			    		if(db.getRecord(7)[0]==1){//是否SV
@@ -190,7 +189,7 @@ public class ListForm extends Form implements CommandListener {
 			    			channelinfo[i].Pswd="";
 			    		}
 			    		key=db.getRecord(8);
-			    		channelinfo[i].Chnl=(int)(key[0]&0xff);//通道
+			    		channelinfo[i].Chnl=key[0]&0xff;//通道
 			    		if(db.getRecord(9)[0]==1){//是否闪光
 			    			channelinfo[i].Flsh=true;
 			    		}else{

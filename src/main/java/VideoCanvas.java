@@ -132,28 +132,28 @@ public class VideoCanvas extends Canvas
         catch(IOException ioexception) { }
         if(this.parentForm.nLanguage == 0)
         {
-            disCommand = new Command("\u65AD\u5F00\u8FDE\u63A5", 1, 1);
-            upPTZCommand = new Command("\u4E91\u53F0-\u5411\u4E0A (2)", 1, 1);
-            downPTZCommand = new Command("\u4E91\u53F0-\u5411\u4E0B (8)", 1, 1);
-            leftPTZCommand = new Command("\u4E91\u53F0-\u5411\u5DE6 (4)", 1, 1);
-            rightPTZCommand = new Command("\u4E91\u53F0-\u5411\u53F3 (6)", 1, 1);
-            sautoPTZCommand = new Command("\u4E91\u53F0-\u5F00\u542F\u81EA\u52A8 (5)", 1, 1);
-            bbdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D+ (1)", 1, 1);
-            bbxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D- (3)", 1, 1);
-            bjdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126+ (7)", 1, 1);
-            bjxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126- (9)", 1, 1);
+            disCommand = new Command("\u65AD\u5F00\u8FDE\u63A5", Command.SCREEN, 1);
+            upPTZCommand = new Command("\u4E91\u53F0-\u5411\u4E0A (2)", Command.SCREEN, 1);
+            downPTZCommand = new Command("\u4E91\u53F0-\u5411\u4E0B (8)", Command.SCREEN, 1);
+            leftPTZCommand = new Command("\u4E91\u53F0-\u5411\u5DE6 (4)", Command.SCREEN, 1);
+            rightPTZCommand = new Command("\u4E91\u53F0-\u5411\u53F3 (6)", Command.SCREEN, 1);
+            sautoPTZCommand = new Command("\u4E91\u53F0-\u5F00\u542F\u81EA\u52A8 (5)", Command.SCREEN, 1);
+            bbdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D+ (1)", Command.SCREEN, 1);
+            bbxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D- (3)", Command.SCREEN, 1);
+            bjdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126+ (7)", Command.SCREEN, 1);
+            bjxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126- (9)", Command.SCREEN, 1);
         } else
         {
-            disCommand = new Command("DisConnect", 1, 1);
-            upPTZCommand = new Command("PTZ-UP (2)", 1, 1);
-            downPTZCommand = new Command("PTZ-DOWN (8)", 1, 1);
-            leftPTZCommand = new Command("PTZ-LEFT (4)", 1, 1);
-            rightPTZCommand = new Command("PTZ-RIGHT (6)", 1, 1);
-            sautoPTZCommand = new Command("PTZ-StartAUTO (5)", 1, 1);
-            bbdPTZCommand = new Command("PTZ-NEAR (1)", 1, 1);
-            bbxPTZCommand = new Command("PTZ-FAR (3)", 1, 1);
-            bjdPTZCommand = new Command("PTZ-FOCUS+ (7)", 1, 1);
-            bjxPTZCommand = new Command("PTZ-FOCUS- (9)", 1, 1);
+            disCommand = new Command("DisConnect", Command.SCREEN, 1);
+            upPTZCommand = new Command("PTZ-UP (2)", Command.SCREEN, 1);
+            downPTZCommand = new Command("PTZ-DOWN (8)", Command.SCREEN, 1);
+            leftPTZCommand = new Command("PTZ-LEFT (4)", Command.SCREEN, 1);
+            rightPTZCommand = new Command("PTZ-RIGHT (6)", Command.SCREEN, 1);
+            sautoPTZCommand = new Command("PTZ-StartAUTO (5)", Command.SCREEN, 1);
+            bbdPTZCommand = new Command("PTZ-NEAR (1)", Command.SCREEN, 1);
+            bbxPTZCommand = new Command("PTZ-FAR (3)", Command.SCREEN, 1);
+            bjdPTZCommand = new Command("PTZ-FOCUS+ (7)", Command.SCREEN, 1);
+            bjxPTZCommand = new Command("PTZ-FOCUS- (9)", Command.SCREEN, 1);
         }
         addCommand(disCommand);
         addCommand(upPTZCommand);
@@ -182,47 +182,47 @@ public class VideoCanvas extends Canvas
         default:
             break;
 
-        case 52: // '4'
+        case KEY_NUM4:
             bLEFT = true;
             repaint();
             break;
 
-        case 54: // '6'
+        case KEY_NUM6:
             bRIGHT = true;
             repaint();
             break;
 
-        case 50: // '2'
+        case KEY_NUM2:
             bUP = true;
             repaint();
             break;
 
-        case 56: // '8'
+        case KEY_NUM8:
             bDOWN = true;
             repaint();
             break;
 
-        case 55: // '7'
+        case KEY_NUM7:
             bBJD = true;
             repaint();
             break;
 
-        case 49: // '1'
+        case KEY_NUM1:
             bBBD = true;
             repaint();
             break;
 
-        case 57: // '9'
+        case KEY_NUM9:
             bBJX = true;
             repaint();
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             bBBX = true;
             repaint();
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
             if(!bAUTO)
             {
                 removeCommand(sautoPTZCommand);
@@ -232,18 +232,18 @@ public class VideoCanvas extends Canvas
                 removeCommand(bjxPTZCommand);
                 if(parentForm.nLanguage == 0)
                 {
-                    eautoPTZCommand = new Command("\u4E91\u53F0-\u505C\u6B62\u81EA\u52A8 (5)", 1, 1);
-                    bbdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D+ (1)", 1, 1);
-                    bbxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D- (3)", 1, 1);
-                    bjdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126+ (7)", 1, 1);
-                    bjxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126- (9)", 1, 1);
+                    eautoPTZCommand = new Command("\u4E91\u53F0-\u505C\u6B62\u81EA\u52A8 (5)", Command.SCREEN, 1);
+                    bbdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D+ (1)", Command.SCREEN, 1);
+                    bbxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D- (3)", Command.SCREEN, 1);
+                    bjdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126+ (7)", Command.SCREEN, 1);
+                    bjxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126- (9)", Command.SCREEN, 1);
                 } else
                 {
-                    eautoPTZCommand = new Command("PTZ-StopAUTO (5)", 1, 1);
-                    bbdPTZCommand = new Command("PTZ-NEAR (1)", 1, 1);
-                    bbxPTZCommand = new Command("PTZ-FAR (3)", 1, 1);
-                    bjdPTZCommand = new Command("PTZ-FOCUS+ (7)", 1, 1);
-                    bjxPTZCommand = new Command("PTZ-FOCUS- (9)", 1, 1);
+                    eautoPTZCommand = new Command("PTZ-StopAUTO (5)", Command.SCREEN, 1);
+                    bbdPTZCommand = new Command("PTZ-NEAR (1)", Command.SCREEN, 1);
+                    bbxPTZCommand = new Command("PTZ-FAR (3)", Command.SCREEN, 1);
+                    bjdPTZCommand = new Command("PTZ-FOCUS+ (7)", Command.SCREEN, 1);
+                    bjxPTZCommand = new Command("PTZ-FOCUS- (9)", Command.SCREEN, 1);
                 }
                 addCommand(eautoPTZCommand);
                 addCommand(bbdPTZCommand);
@@ -263,18 +263,18 @@ public class VideoCanvas extends Canvas
                 removeCommand(bjxPTZCommand);
                 if(parentForm.nLanguage == 0)
                 {
-                    sautoPTZCommand = new Command("\u4E91\u53F0-\u5F00\u542F\u81EA\u52A8 (5)", 1, 1);
-                    bbdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D+ (1)", 1, 1);
-                    bbxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D- (3)", 1, 1);
-                    bjdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126+ (7)", 1, 1);
-                    bjxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126- (9)", 1, 1);
+                    sautoPTZCommand = new Command("\u4E91\u53F0-\u5F00\u542F\u81EA\u52A8 (5)", Command.SCREEN, 1);
+                    bbdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D+ (1)", Command.SCREEN, 1);
+                    bbxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D- (3)", Command.SCREEN, 1);
+                    bjdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126+ (7)", Command.SCREEN, 1);
+                    bjxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126- (9)", Command.SCREEN, 1);
                 } else
                 {
-                    sautoPTZCommand = new Command("PTZ-StartAUTO (5)", 1, 1);
-                    bbdPTZCommand = new Command("PTZ-NEAR (1)", 1, 1);
-                    bbxPTZCommand = new Command("PTZ-FAR (3)", 1, 1);
-                    bjdPTZCommand = new Command("PTZ-FOCUS+ (7)", 1, 1);
-                    bjxPTZCommand = new Command("PTZ-FOCUS- (9)", 1, 1);
+                    sautoPTZCommand = new Command("PTZ-StartAUTO (5)", Command.SCREEN, 1);
+                    bbdPTZCommand = new Command("PTZ-NEAR (1)", Command.SCREEN, 1);
+                    bbxPTZCommand = new Command("PTZ-FAR (3)", Command.SCREEN, 1);
+                    bjdPTZCommand = new Command("PTZ-FOCUS+ (7)", Command.SCREEN, 1);
+                    bjxPTZCommand = new Command("PTZ-FOCUS- (9)", Command.SCREEN, 1);
                 }
                 addCommand(sautoPTZCommand);
                 addCommand(bbdPTZCommand);
@@ -327,18 +327,18 @@ public class VideoCanvas extends Canvas
                 removeCommand(bjxPTZCommand);
                 if(parentForm.nLanguage == 0)
                 {
-                    eautoPTZCommand = new Command("\u4E91\u53F0-\u505C\u6B62\u81EA\u52A8 (5)", 1, 1);
-                    bbdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D+ (1)", 1, 1);
-                    bbxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D- (3)", 1, 1);
-                    bjdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126+ (7)", 1, 1);
-                    bjxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126- (9)", 1, 1);
+                    eautoPTZCommand = new Command("\u4E91\u53F0-\u505C\u6B62\u81EA\u52A8 (5)", Command.SCREEN, 1);
+                    bbdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D+ (1)", Command.SCREEN, 1);
+                    bbxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D- (3)", Command.SCREEN, 1);
+                    bjdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126+ (7)", Command.SCREEN, 1);
+                    bjxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126- (9)", Command.SCREEN, 1);
                 } else
                 {
-                    eautoPTZCommand = new Command("PTZ-StopAUTO (5)", 1, 1);
-                    bbdPTZCommand = new Command("PTZ-NEAR (1)", 1, 1);
-                    bbxPTZCommand = new Command("PTZ-FAR (3)", 1, 1);
-                    bjdPTZCommand = new Command("PTZ-FOCUS+ (7)", 1, 1);
-                    bjxPTZCommand = new Command("PTZ-FOCUS- (9)", 1, 1);
+                    eautoPTZCommand = new Command("PTZ-StopAUTO (5)", Command.SCREEN, 1);
+                    bbdPTZCommand = new Command("PTZ-NEAR (1)", Command.SCREEN, 1);
+                    bbxPTZCommand = new Command("PTZ-FAR (3)", Command.SCREEN, 1);
+                    bjdPTZCommand = new Command("PTZ-FOCUS+ (7)", Command.SCREEN, 1);
+                    bjxPTZCommand = new Command("PTZ-FOCUS- (9)", Command.SCREEN, 1);
                 }
                 addCommand(eautoPTZCommand);
                 addCommand(bbdPTZCommand);
@@ -359,18 +359,18 @@ public class VideoCanvas extends Canvas
                 removeCommand(bjxPTZCommand);
                 if(parentForm.nLanguage == 0)
                 {
-                    sautoPTZCommand = new Command("\u4E91\u53F0-\u5F00\u542F\u81EA\u52A8 (5)", 1, 1);
-                    bbdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D+ (1)", 1, 1);
-                    bbxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D- (3)", 1, 1);
-                    bjdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126+ (7)", 1, 1);
-                    bjxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126- (9)", 1, 1);
+                    sautoPTZCommand = new Command("\u4E91\u53F0-\u5F00\u542F\u81EA\u52A8 (5)", Command.SCREEN, 1);
+                    bbdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D+ (1)", Command.SCREEN, 1);
+                    bbxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D- (3)", Command.SCREEN, 1);
+                    bjdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126+ (7)", Command.SCREEN, 1);
+                    bjxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126- (9)", Command.SCREEN, 1);
                 } else
                 {
-                    sautoPTZCommand = new Command("PTZ-StartAUTO (5)", 1, 1);
-                    bbdPTZCommand = new Command("PTZ-NEAR (1)", 1, 1);
-                    bbxPTZCommand = new Command("PTZ-FAR (3)", 1, 1);
-                    bjdPTZCommand = new Command("PTZ-FOCUS+ (7)", 1, 1);
-                    bjxPTZCommand = new Command("PTZ-FOCUS- (9)", 1, 1);
+                    sautoPTZCommand = new Command("PTZ-StartAUTO (5)", Command.SCREEN, 1);
+                    bbdPTZCommand = new Command("PTZ-NEAR (1)", Command.SCREEN, 1);
+                    bbxPTZCommand = new Command("PTZ-FAR (3)", Command.SCREEN, 1);
+                    bjdPTZCommand = new Command("PTZ-FOCUS+ (7)", Command.SCREEN, 1);
+                    bjxPTZCommand = new Command("PTZ-FOCUS- (9)", Command.SCREEN, 1);
                 }
                 addCommand(sautoPTZCommand);
                 addCommand(bbdPTZCommand);
@@ -413,43 +413,43 @@ public class VideoCanvas extends Canvas
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 g.setColor(255, 255, 0);
-                g.drawString(info, 0, 0, 20);
-                g.drawImage(image, (getWidth() - image.getWidth()) / 2, (getHeight() - image.getHeight()) / 2, 20);
+                g.drawString(info, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(image, (getWidth() - image.getWidth()) / 2, (getHeight() - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 if(bUP)
                 {
-                	g.drawImage(upimage, (getWidth() - upimage.getWidth()) / 2, upimage.getHeight(), 20);
+                	g.drawImage(upimage, (getWidth() - upimage.getWidth()) / 2, upimage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 if(bDOWN)
                 {
-                    g.drawImage(downimage, (getWidth() - downimage.getWidth()) / 2, getHeight() - downimage.getHeight(), 20);
+                    g.drawImage(downimage, (getWidth() - downimage.getWidth()) / 2, getHeight() - downimage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 if(bLEFT)
                 {
-                    g.drawImage(leftimage, 0, (getHeight() - leftimage.getHeight()) / 2, 20);
+                    g.drawImage(leftimage, 0, (getHeight() - leftimage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 if(bRIGHT)
                 {
-                    g.drawImage(rightimage, getWidth() - rightimage.getWidth(), (getHeight() - rightimage.getHeight()) / 2, 20);
+                    g.drawImage(rightimage, getWidth() - rightimage.getWidth(), (getHeight() - rightimage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 if(nAUTO == 1)
                 {
-                    g.drawImage(autoimage, (getWidth() - autoimage.getWidth()) / 2, (getHeight() - autoimage.getHeight()) / 2, 20);
+                    g.drawImage(autoimage, (getWidth() - autoimage.getWidth()) / 2, (getHeight() - autoimage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 if(bBBD)
                 {
-                    g.drawImage(bbdimage, (getWidth() - bbdimage.getWidth()) / 2, (getHeight() - bbdimage.getHeight()) / 2, 20);
+                    g.drawImage(bbdimage, (getWidth() - bbdimage.getWidth()) / 2, (getHeight() - bbdimage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 if(bBBX)
                 {
-                    g.drawImage(bbximage, (getWidth() - bbximage.getWidth()) / 2, (getHeight() - bbximage.getHeight()) / 2, 20);
+                    g.drawImage(bbximage, (getWidth() - bbximage.getWidth()) / 2, (getHeight() - bbximage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 if(bBJD)
                 {
-                    g.drawImage(bjdimage, (getWidth() - bjdimage.getWidth()) / 2, (getHeight() - bjdimage.getHeight()) / 2, 20);
+                    g.drawImage(bjdimage, (getWidth() - bjdimage.getWidth()) / 2, (getHeight() - bjdimage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 if(bBJX)
                 {
-                    g.drawImage(bjximage, (getWidth() - bjximage.getWidth()) / 2, (getHeight() - bjximage.getHeight()) / 2, 20);
+                    g.drawImage(bjximage, (getWidth() - bjximage.getWidth()) / 2, (getHeight() - bjximage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
             catch(Exception exception) { }
@@ -474,8 +474,8 @@ public class VideoCanvas extends Canvas
         int ystState = 0;
         int networkForbidden = 0;
         bpassed = false;
-        byte chunk[] = new byte[20480];
-        byte packet[] = new byte[20480];
+        byte chunk[] = new byte[IMAGE_SIZE];
+        byte packet[] = new byte[IMAGE_SIZE];
         if(parentForm.channelinfo[nIndex].Flsh)
             display.flashBacklight(3600000);
         try
@@ -671,7 +671,7 @@ public class VideoCanvas extends Canvas
                             StringBuffer stringbuffer1 = new StringBuffer("socket://");
                             stringbuffer1.append(serverAddrs[n]).append(":").append(String.valueOf(serverPorts[n]));
                             String serverUrl = stringbuffer1.toString();
-                            serverConnection = (SocketConnection)Connector.open(serverUrl, 3, true);
+                            serverConnection = (SocketConnection)Connector.open(serverUrl, Connector.READ_WRITE, true);
                             serverInput = serverConnection.openInputStream();
                             serverOutput = serverConnection.openOutputStream();
                             // lookup request: command, device number, channel, stream type, session key
@@ -1354,7 +1354,7 @@ public class VideoCanvas extends Canvas
                         continue;
                     // JPEG frame of the given length
                     int frameLength = packet[1] & 0xff | (packet[2] & 0xff) << 8 | (packet[3] & 0xff) << 16 | (packet[4] & 0xff) << 24;
-                    if(frameLength != 0 && frameLength <= 20480)
+                    if(frameLength != 0 && frameLength <= IMAGE_SIZE)
                     {
                         int received = 0;
                         while(received < frameLength)
@@ -1381,7 +1381,7 @@ public class VideoCanvas extends Canvas
                             {
                                 System.gc();
                                 freeSize = (int)Runtime.getRuntime().freeMemory();
-                                if(20480 > freeSize * 1 / 2)
+                                if(IMAGE_SIZE > freeSize / 2)
                                     continue;
                                 imagetemp = Image.createImage(packet, 0, frameLength);
                                 scalsrcW = imagetemp.getWidth();
@@ -1392,7 +1392,7 @@ public class VideoCanvas extends Canvas
                                 for(int x = 0; x < scaledWidth; x++)
                                 {
                                     scalg.setClip(x, 0, 1, scalsrcH);
-                                    scalg.drawImage(imagetemp, x - (x * scalsrcW) / scaledWidth, 0, 20);
+                                    scalg.drawImage(imagetemp, x - (x * scalsrcW) / scaledWidth, 0, Graphics.TOP | Graphics.LEFT);
                                 }
 
                                 scaldst = Image.createImage(scaledWidth, scaledHeight);
@@ -1400,7 +1400,7 @@ public class VideoCanvas extends Canvas
                                 for(int y = 0; y < scaledHeight; y++)
                                 {
                                     scalg.setClip(0, y, scaledWidth, 1);
-                                    scalg.drawImage(scaltmp, 0, y - (y * scalsrcH) / scaledHeight, 20);
+                                    scalg.drawImage(scaltmp, 0, y - (y * scalsrcH) / scaledHeight, Graphics.TOP | Graphics.LEFT);
                                 }
 
                                 image = scaldst;
@@ -1416,7 +1416,7 @@ public class VideoCanvas extends Canvas
                     }
                     try
                     {
-                        input.read(packet, 0, 20480);
+                        input.read(packet, 0, IMAGE_SIZE);
                     }
                     catch(Exception e) { }
                     continue;

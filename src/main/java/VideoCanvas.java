@@ -132,16 +132,16 @@ public class VideoCanvas extends Canvas
         catch(IOException ioexception) { }
         if(this.parentForm.nLanguage == 0)
         {
-            disCommand = new Command("\u65AD\u5F00\u8FDE\u63A5", Command.SCREEN, 1);
-            upPTZCommand = new Command("\u4E91\u53F0-\u5411\u4E0A (2)", Command.SCREEN, 1);
-            downPTZCommand = new Command("\u4E91\u53F0-\u5411\u4E0B (8)", Command.SCREEN, 1);
-            leftPTZCommand = new Command("\u4E91\u53F0-\u5411\u5DE6 (4)", Command.SCREEN, 1);
-            rightPTZCommand = new Command("\u4E91\u53F0-\u5411\u53F3 (6)", Command.SCREEN, 1);
-            sautoPTZCommand = new Command("\u4E91\u53F0-\u5F00\u542F\u81EA\u52A8 (5)", Command.SCREEN, 1);
-            bbdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D+ (1)", Command.SCREEN, 1);
-            bbxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D- (3)", Command.SCREEN, 1);
-            bjdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126+ (7)", Command.SCREEN, 1);
-            bjxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126- (9)", Command.SCREEN, 1);
+            disCommand = new Command("断开连接", Command.SCREEN, 1);
+            upPTZCommand = new Command("云台-向上 (2)", Command.SCREEN, 1);
+            downPTZCommand = new Command("云台-向下 (8)", Command.SCREEN, 1);
+            leftPTZCommand = new Command("云台-向左 (4)", Command.SCREEN, 1);
+            rightPTZCommand = new Command("云台-向右 (6)", Command.SCREEN, 1);
+            sautoPTZCommand = new Command("云台-开启自动 (5)", Command.SCREEN, 1);
+            bbdPTZCommand = new Command("云台-变倍+ (1)", Command.SCREEN, 1);
+            bbxPTZCommand = new Command("云台-变倍- (3)", Command.SCREEN, 1);
+            bjdPTZCommand = new Command("云台-变焦+ (7)", Command.SCREEN, 1);
+            bjxPTZCommand = new Command("云台-变焦- (9)", Command.SCREEN, 1);
         } else
         {
             disCommand = new Command("DisConnect", Command.SCREEN, 1);
@@ -232,11 +232,11 @@ public class VideoCanvas extends Canvas
                 removeCommand(bjxPTZCommand);
                 if(parentForm.nLanguage == 0)
                 {
-                    eautoPTZCommand = new Command("\u4E91\u53F0-\u505C\u6B62\u81EA\u52A8 (5)", Command.SCREEN, 1);
-                    bbdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D+ (1)", Command.SCREEN, 1);
-                    bbxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D- (3)", Command.SCREEN, 1);
-                    bjdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126+ (7)", Command.SCREEN, 1);
-                    bjxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126- (9)", Command.SCREEN, 1);
+                    eautoPTZCommand = new Command("云台-停止自动 (5)", Command.SCREEN, 1);
+                    bbdPTZCommand = new Command("云台-变倍+ (1)", Command.SCREEN, 1);
+                    bbxPTZCommand = new Command("云台-变倍- (3)", Command.SCREEN, 1);
+                    bjdPTZCommand = new Command("云台-变焦+ (7)", Command.SCREEN, 1);
+                    bjxPTZCommand = new Command("云台-变焦- (9)", Command.SCREEN, 1);
                 } else
                 {
                     eautoPTZCommand = new Command("PTZ-StopAUTO (5)", Command.SCREEN, 1);
@@ -263,11 +263,11 @@ public class VideoCanvas extends Canvas
                 removeCommand(bjxPTZCommand);
                 if(parentForm.nLanguage == 0)
                 {
-                    sautoPTZCommand = new Command("\u4E91\u53F0-\u5F00\u542F\u81EA\u52A8 (5)", Command.SCREEN, 1);
-                    bbdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D+ (1)", Command.SCREEN, 1);
-                    bbxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D- (3)", Command.SCREEN, 1);
-                    bjdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126+ (7)", Command.SCREEN, 1);
-                    bjxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126- (9)", Command.SCREEN, 1);
+                    sautoPTZCommand = new Command("云台-开启自动 (5)", Command.SCREEN, 1);
+                    bbdPTZCommand = new Command("云台-变倍+ (1)", Command.SCREEN, 1);
+                    bbxPTZCommand = new Command("云台-变倍- (3)", Command.SCREEN, 1);
+                    bjdPTZCommand = new Command("云台-变焦+ (7)", Command.SCREEN, 1);
+                    bjxPTZCommand = new Command("云台-变焦- (9)", Command.SCREEN, 1);
                 } else
                 {
                     sautoPTZCommand = new Command("PTZ-StartAUTO (5)", Command.SCREEN, 1);
@@ -327,11 +327,11 @@ public class VideoCanvas extends Canvas
                 removeCommand(bjxPTZCommand);
                 if(parentForm.nLanguage == 0)
                 {
-                    eautoPTZCommand = new Command("\u4E91\u53F0-\u505C\u6B62\u81EA\u52A8 (5)", Command.SCREEN, 1);
-                    bbdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D+ (1)", Command.SCREEN, 1);
-                    bbxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D- (3)", Command.SCREEN, 1);
-                    bjdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126+ (7)", Command.SCREEN, 1);
-                    bjxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126- (9)", Command.SCREEN, 1);
+                    eautoPTZCommand = new Command("云台-停止自动 (5)", Command.SCREEN, 1);
+                    bbdPTZCommand = new Command("云台-变倍+ (1)", Command.SCREEN, 1);
+                    bbxPTZCommand = new Command("云台-变倍- (3)", Command.SCREEN, 1);
+                    bjdPTZCommand = new Command("云台-变焦+ (7)", Command.SCREEN, 1);
+                    bjxPTZCommand = new Command("云台-变焦- (9)", Command.SCREEN, 1);
                 } else
                 {
                     eautoPTZCommand = new Command("PTZ-StopAUTO (5)", Command.SCREEN, 1);
@@ -359,11 +359,11 @@ public class VideoCanvas extends Canvas
                 removeCommand(bjxPTZCommand);
                 if(parentForm.nLanguage == 0)
                 {
-                    sautoPTZCommand = new Command("\u4E91\u53F0-\u5F00\u542F\u81EA\u52A8 (5)", Command.SCREEN, 1);
-                    bbdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D+ (1)", Command.SCREEN, 1);
-                    bbxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u500D- (3)", Command.SCREEN, 1);
-                    bjdPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126+ (7)", Command.SCREEN, 1);
-                    bjxPTZCommand = new Command("\u4E91\u53F0-\u53D8\u7126- (9)", Command.SCREEN, 1);
+                    sautoPTZCommand = new Command("云台-开启自动 (5)", Command.SCREEN, 1);
+                    bbdPTZCommand = new Command("云台-变倍+ (1)", Command.SCREEN, 1);
+                    bbxPTZCommand = new Command("云台-变倍- (3)", Command.SCREEN, 1);
+                    bjdPTZCommand = new Command("云台-变焦+ (7)", Command.SCREEN, 1);
+                    bjxPTZCommand = new Command("云台-变焦- (9)", Command.SCREEN, 1);
                 } else
                 {
                     sautoPTZCommand = new Command("PTZ-StartAUTO (5)", Command.SCREEN, 1);
@@ -488,7 +488,7 @@ public class VideoCanvas extends Canvas
                     if(parentForm.channelinfo[nIndex].Ystno <= 0)
                     {
                         if(parentForm.nLanguage == 0)
-                            display.setCurrent(new Alert("\u63D0\u793A", "\u4E91\u89C6\u901A\u53F7\u7801\u65E0\u6548", null, AlertType.INFO));
+                            display.setCurrent(new Alert("提示", "云视通号码无效", null, AlertType.INFO));
                         else
                             display.setCurrent(new Alert("info", "CloudSEE ID is invalid", null, AlertType.INFO));
                         long startTime = System.currentTimeMillis();
@@ -510,7 +510,7 @@ public class VideoCanvas extends Canvas
                 catch(Exception e)
                 {
                     if(parentForm.nLanguage == 0)
-                        display.setCurrent(new Alert("\u63D0\u793A", "\u4E91\u89C6\u901A\u53F7\u7801\u65E0\u6548", null, AlertType.INFO));
+                        display.setCurrent(new Alert("提示", "云视通号码无效", null, AlertType.INFO));
                     else
                         display.setCurrent(new Alert("info", "CloudSEE ID is invalid", null, AlertType.INFO));
                     running = false;
@@ -602,7 +602,7 @@ public class VideoCanvas extends Canvas
                 catch(SecurityException e)
                 {
                     if(parentForm.nLanguage == 0)
-                        display.setCurrent(new Alert("\u63D0\u793A", "\u7981\u7528\u4E86\u7F51\u7EDC\uFF0C\u9700\u91CD\u542F\u8F6F\u4EF6", null, AlertType.INFO));
+                        display.setCurrent(new Alert("提示", "禁用了网络，需重启软件", null, AlertType.INFO));
                     else
                         display.setCurrent(new Alert("info", "ForbidNetwork error,please restart software", null, AlertType.INFO));
                     networkForbidden = 1;
@@ -736,7 +736,7 @@ public class VideoCanvas extends Canvas
                         catch(SecurityException e)
                         {
                             if(parentForm.nLanguage == 0)
-                                display.setCurrent(new Alert("\u63D0\u793A", "\u7981\u7528\u4E86\u7F51\u7EDC\uFF0C\u9700\u91CD\u542F\u8F6F\u4EF6", null, AlertType.INFO));
+                                display.setCurrent(new Alert("提示", "禁用了网络，需重启软件", null, AlertType.INFO));
                             else
                                 display.setCurrent(new Alert("info", "ForbidNetwork error,please restart software", null, AlertType.INFO));
                             if(serverInput != null)
@@ -902,7 +902,7 @@ public class VideoCanvas extends Canvas
                 catch(SecurityException e)
                 {
                     if(parentForm.nLanguage == 0)
-                        display.setCurrent(new Alert("\u63D0\u793A", "\u7981\u7528\u4E86\u7F51\u7EDC\uFF0C\u9700\u91CD\u542F\u8F6F\u4EF6", null, AlertType.INFO));
+                        display.setCurrent(new Alert("提示", "禁用了网络，需重启软件", null, AlertType.INFO));
                     else
                         display.setCurrent(new Alert("info", "ForbidNetwork error,please restart software", null, AlertType.INFO));
                     long startTime = System.currentTimeMillis();
@@ -1271,7 +1271,7 @@ public class VideoCanvas extends Canvas
                             if(!bpassed && elapsed > 25000L)
                             {
                                 if(parentForm.nLanguage == 0)
-                                    display.setCurrent(new Alert("\u63D0\u793A", "\u8FDE\u63A5\u8D85\u65F6", null, AlertType.INFO));
+                                    display.setCurrent(new Alert("提示", "连接超时", null, AlertType.INFO));
                                 else
                                     display.setCurrent(new Alert("info", "connect timeout", null, AlertType.INFO));
                                 running = false;
@@ -1312,7 +1312,7 @@ public class VideoCanvas extends Canvas
                         if(value != 0)
                             continue;
                         if(parentForm.nLanguage == 0)
-                            display.setCurrent(new Alert("\u63D0\u793A", "\u8FDE\u63A5\u5931\u8D25\uFF0C\u7528\u6237\u540D\u5BC6\u7801\u6709\u8BEF", null, AlertType.INFO));
+                            display.setCurrent(new Alert("提示", "连接失败，用户名密码有误", null, AlertType.INFO));
                         else
                             display.setCurrent(new Alert("info", "user or pswd is wrong", null, AlertType.INFO));
                         break;
@@ -1323,7 +1323,7 @@ public class VideoCanvas extends Canvas
                         if(value != 0)
                             continue;
                         if(parentForm.nLanguage == 0)
-                            display.setCurrent(new Alert("\u63D0\u793A", "\u8FDE\u63A5\u5931\u8D25,\u65E0\u8BE5\u901A\u9053\u670D\u52A1", null, AlertType.INFO));
+                            display.setCurrent(new Alert("提示", "连接失败,无该通道服务", null, AlertType.INFO));
                         else
                             display.setCurrent(new Alert("info", "channel is not open", null, AlertType.INFO));
                         break;
@@ -1334,7 +1334,7 @@ public class VideoCanvas extends Canvas
                         if(value != 0)
                             continue;
                         if(parentForm.nLanguage == 0)
-                            display.setCurrent(new Alert("\u63D0\u793A", "\u7f51\u7edc\u9519\u8bef\uff0c\u8bf7\u91cd\u8bd5", null, AlertType.INFO));
+                            display.setCurrent(new Alert("提示", "网络错误，请重试", null, AlertType.INFO));
                         else
                             display.setCurrent(new Alert("info", "Network error,please restart software", null, AlertType.INFO));
                         break;
@@ -1345,7 +1345,7 @@ public class VideoCanvas extends Canvas
                         if(value != 0)
                             continue;
                         if(parentForm.nLanguage == 0)
-                            display.setCurrent(new Alert("\u63D0\u793A", "\u670D\u52A1\u5DF2\u5173\u95ED", null, AlertType.INFO));
+                            display.setCurrent(new Alert("提示", "服务已关闭", null, AlertType.INFO));
                         else
                             display.setCurrent(new Alert("info", "server closed", null, AlertType.INFO));
                         break;
@@ -1448,9 +1448,9 @@ public class VideoCanvas extends Canvas
             if(parentForm.nLanguage == 0)
             {
                 if(ystState == 1)
-                    display.setCurrent(new Alert("\u63D0\u793A", "\u4E91\u89C6\u901A\u53F7\u7801\u672A\u4E0A\u7EBF", null, AlertType.INFO));
+                    display.setCurrent(new Alert("提示", "云视通号码未上线", null, AlertType.INFO));
                 else
-                    display.setCurrent(new Alert("\u63D0\u793A", "\u8FDE\u63A5\u8D85\u65F6", null, AlertType.INFO));
+                    display.setCurrent(new Alert("提示", "连接超时", null, AlertType.INFO));
             } else
             if(ystState == 1)
                 display.setCurrent(new Alert("info", "CloudSEE ID not online", null, AlertType.INFO));

@@ -42,8 +42,6 @@ public class VideoCanvas extends Canvas
             throws InterruptedException
         {
             long startTime = System.currentTimeMillis();
-            long passTime = 0L;
-            long lastTime = 0L;
             do
             {
                 long elapsed = System.currentTimeMillis() - startTime;
@@ -64,11 +62,9 @@ public class VideoCanvas extends Canvas
 
         public SocketConnection conn;
         private String url;
-        final VideoCanvas owner;
 
-        public OpenConnThread(VideoCanvas canvas, String url)
+        public OpenConnThread(String url)
         {
-            owner = canvas;
             conn = null;
             this.url = url;
         }
@@ -77,42 +73,7 @@ public class VideoCanvas extends Canvas
 
     public VideoCanvas(ListForm parentForm, Display display, int nIndex)
     {
-        this.nIndex = 0;
-        disCommand = null;
-        upPTZCommand = null;
-        downPTZCommand = null;
-        leftPTZCommand = null;
-        rightPTZCommand = null;
-        sautoPTZCommand = null;
-        eautoPTZCommand = null;
-        bbdPTZCommand = null;
-        bbxPTZCommand = null;
-        bjdPTZCommand = null;
-        bjxPTZCommand = null;
-        bpassed = false;
-        bUP = false;
-        bDOWN = false;
-        bLEFT = false;
-        bRIGHT = false;
-        nAUTO = 0;
-        bAUTO = false;
-        bBBD = false;
-        bBBX = false;
-        bBJD = false;
-        bBJX = false;
-        upimage = null;
-        downimage = null;
-        leftimage = null;
-        rightimage = null;
-        autoimage = null;
-        bbdimage = null;
-        bbximage = null;
-        bjdimage = null;
-        bjximage = null;
-        thread = null;
-        running = false;
         info = "";
-        freeSize = 0;
         IMAGE_SIZE = 20480;
         this.parentForm = parentForm;
         this.display = display;
@@ -461,16 +422,11 @@ public class VideoCanvas extends Canvas
         String serverAddrs[] = new String[10];
         int serverPorts[] = new int[10];
         int serverCount = 0;
-        String localAddr = "127.0.0.1";
-        int localType = 0;
-        int localPort = 135;
         int viaRelay = 0;
         int sessionKey = 0;
         Random random = new Random();
         int streamType = 3;
-        int reserved1 = 0;
         int connected = 0;
-        int reserved2 = 0;
         int ystState = 0;
         int networkForbidden = 0;
         bpassed = false;
@@ -492,8 +448,6 @@ public class VideoCanvas extends Canvas
                         else
                             display.setCurrent(new Alert("info", "CloudSEE ID is invalid", null, AlertType.INFO));
                         long startTime = System.currentTimeMillis();
-                        long passTime = 0L;
-                        long lastTime = 0L;
                         do
                         {
                             long elapsed = System.currentTimeMillis() - startTime;
@@ -530,8 +484,6 @@ public class VideoCanvas extends Canvas
                         int readCount = 0;
                         int available = 0;
                         long startTime = System.currentTimeMillis();
-                        long passTime = 0L;
-                        long lastTime = 0L;
                         do
                         {
                             if(available != 0)
@@ -549,7 +501,6 @@ public class VideoCanvas extends Canvas
                         String text = new String(packet);
                         char hostChars[] = new char[50];
                         char portChars[] = new char[50];
-                        int unusedIndex = 0;
                         for(int pos = 0; pos < readCount; pos++)
                         {
                             for(int c = 0; c < 50; c++)
@@ -632,8 +583,6 @@ public class VideoCanvas extends Canvas
                     if(networkForbidden != 0)
                     {
                         long startTime = System.currentTimeMillis();
-                        long passTime = 0L;
-                        long lastTime = 0L;
                         do
                         {
                             long elapsed = System.currentTimeMillis() - startTime;
@@ -700,8 +649,6 @@ public class VideoCanvas extends Canvas
                             serverOutput.flush();
                             int available = 0;
                             long startTime = System.currentTimeMillis();
-                            long passTime = 0L;
-                            long lastTime = 0L;
                             do
                             {
                                 if(available != 0)
@@ -755,8 +702,6 @@ public class VideoCanvas extends Canvas
                                 serverConnection = null;
                             }
                             long startTime = System.currentTimeMillis();
-                            long passTime = 0L;
-                            long lastTime = 0L;
                             do
                             {
                                 long elapsed = System.currentTimeMillis() - startTime;
@@ -816,9 +761,7 @@ public class VideoCanvas extends Canvas
                             ystState = 2;
                             int relayPort = packet[4] & 0xff | (packet[5] & 0xff) << 8 | (packet[6] & 0xff) << 16 | (packet[7] & 0xff) << 24;
                             String relayText = new String(packet, 8, 20);
-                            relayText.trim();
                             int end = 19;
-                            int unusedEnd = 19;
                             for(int p = 19; p >= 0; p--)
                             {
                                 char c = relayText.charAt(p);
@@ -842,7 +785,7 @@ public class VideoCanvas extends Canvas
                                 StringBuffer stringbuffer2 = new StringBuffer("socket://");
                                 stringbuffer2.append(relayAddr).append(":").append(String.valueOf(relayPort));
                                 String relayUrl = stringbuffer2.toString();
-                                OpenConnThread openconnthread = new OpenConnThread(this, relayUrl);
+                                OpenConnThread openconnthread = new OpenConnThread(relayUrl);
                                 openconnthread.start();
                                 try
                                 {
@@ -906,8 +849,6 @@ public class VideoCanvas extends Canvas
                     else
                         display.setCurrent(new Alert("info", "ForbidNetwork error,please restart software", null, AlertType.INFO));
                     long startTime = System.currentTimeMillis();
-                    long passTime = 0L;
-                    long lastTime = 0L;
                     do
                     {
                         long elapsed = System.currentTimeMillis() - startTime;
@@ -990,11 +931,6 @@ public class VideoCanvas extends Canvas
                     output.flush();
                 }
                 long startTime = System.currentTimeMillis();
-                long passTime = 0L;
-                long lastTime = 0L;
-                int reserved3 = 0;
-                int reserved4 = 0;
-                int reserved5 = 0;
                 int width = getWidth();
                 int height = getHeight();
                 int scaledWidth = width;
@@ -1003,7 +939,6 @@ public class VideoCanvas extends Canvas
                     scaledHeight = width;
                 else
                     scaledHeight = height;
-                int reserved6 = 0;
                 do
                 {
                     if(!running)
@@ -1287,7 +1222,7 @@ public class VideoCanvas extends Canvas
                     {
                         break;
                     }
-                    if(readCount <= 0 || readCount != 5)
+                    if(readCount != 5)
                         continue;
                     if(packet[0] == 114)
                     {
@@ -1478,8 +1413,6 @@ public class VideoCanvas extends Canvas
             System.out.println("3-------------");
         }
         long startTime = System.currentTimeMillis();
-        long passTime = 0L;
-        long lastTime = 0L;
         do
         {
             long elapsed = System.currentTimeMillis() - startTime;

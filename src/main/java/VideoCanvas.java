@@ -470,9 +470,7 @@ public class VideoCanvas extends Canvas
                     running = false;
                     return;
                 }
-                StringBuffer stringbuffer = new StringBuffer("http://www.vendor.example/down/YST/");
-                stringbuffer.append(parentForm.channelinfo[nIndex].Group).append("/yst.txt");
-                String listUrl = stringbuffer.toString();
+                String listUrl = "http://www.vendor.example/down/YST/" + parentForm.channelinfo[nIndex].Group + "/yst.txt";
                 HttpConnection httpconnection = null;
                 InputStream inputstream = null;
                 try
@@ -617,9 +615,7 @@ public class VideoCanvas extends Canvas
                             System.out.println("S:");
                             System.out.println(serverAddrs[n]);
                             connected = 0;
-                            StringBuffer stringbuffer1 = new StringBuffer("socket://");
-                            stringbuffer1.append(serverAddrs[n]).append(":").append(String.valueOf(serverPorts[n]));
-                            String serverUrl = stringbuffer1.toString();
+                            String serverUrl = "socket://" + serverAddrs[n] + ":" + serverPorts[n];
                             serverConnection = (SocketConnection)Connector.open(serverUrl, Connector.READ_WRITE, true);
                             serverInput = serverConnection.openInputStream();
                             serverOutput = serverConnection.openOutputStream();
@@ -782,9 +778,7 @@ public class VideoCanvas extends Canvas
                             try
                             {
                                 connection = null;
-                                StringBuffer stringbuffer2 = new StringBuffer("socket://");
-                                stringbuffer2.append(relayAddr).append(":").append(String.valueOf(relayPort));
-                                String relayUrl = stringbuffer2.toString();
+                                String relayUrl = "socket://" + relayAddr + ":" + relayPort;
                                 OpenConnThread openconnthread = new OpenConnThread(relayUrl);
                                 openconnthread.start();
                                 try
@@ -835,10 +829,7 @@ public class VideoCanvas extends Canvas
             {
                 try
                 {
-                    StringBuffer stringbuffer3 = new StringBuffer("socket://");
-                    stringbuffer3.append(parentForm.channelinfo[nIndex].SvrAddr).append(":");
-                    stringbuffer3.append(String.valueOf(parentForm.channelinfo[nIndex].SvrPort));
-                    String serverUrl = stringbuffer3.toString();
+                    String serverUrl = "socket://" + parentForm.channelinfo[nIndex].SvrAddr + ":" + parentForm.channelinfo[nIndex].SvrPort;
                     connection = (SocketConnection)Connector.open(serverUrl);
                     connected = 1;
                 }

@@ -65,7 +65,6 @@ public class VideoCanvas extends Canvas
 
         public OpenConnThread(String url)
         {
-            conn = null;
             this.url = url;
         }
     }
@@ -533,8 +532,8 @@ public class VideoCanvas extends Canvas
                                     break;
                                 }
 
-                                serverAddrs[serverCount] = text.substring(hostStart, hostStart + portStart - hostStart - 1);
-                                serverPorts[serverCount] = Integer.parseInt(text.substring(portStart, portStart + portEnd - portStart));
+                                serverAddrs[serverCount] = text.substring(hostStart, portStart - 1);
+                                serverPorts[serverCount] = Integer.parseInt(text.substring(portStart, portEnd));
                                 if(serverPorts[serverCount] > 0)
                                     serverCount++;
                                 if(serverCount >= 10)

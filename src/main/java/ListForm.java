@@ -89,7 +89,7 @@ public class ListForm extends Form implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if(c == connCommand) {//连接
 			if(channelinfo[lst.getSelectedIndex()].ystno.length()>0){///获取监控点
-				int m=0;
+				int m=-1;
 				byte[] ascstr=channelinfo[lst.getSelectedIndex()].ystno.getBytes();
 				for(int i=0;i<channelinfo[lst.getSelectedIndex()].ystno.length();i++){
 					if((ascstr[i]>='A'&&ascstr[i]<='z'))
@@ -233,19 +233,14 @@ public class ListForm extends Form implements CommandListener {
 					db = RecordStore.openRecordStore("ChannelInfoRS"+String.valueOf(i), true);	
 					byte[] ByteName=StringtoBytes(channelinfo[i].strName);//名称
 					if(db.getNumRecords()==10){
-						if(channelinfo[i].strName.length()>0)
-							db.setRecord(1, ByteName, 0, ByteName.length);
-						if(channelinfo[i].ystno.length()>0)
-							db.setRecord(2, channelinfo[i].ystno.getBytes(), 0, channelinfo[i].ystno.length());
-						if(channelinfo[i].SvrAddr.length()>0)
-							db.setRecord(3, channelinfo[i].SvrAddr.getBytes(), 0, channelinfo[i].SvrAddr.length());
+						db.setRecord(1, ByteName, 0, ByteName.length);
+						db.setRecord(2, channelinfo[i].ystno.getBytes(), 0, channelinfo[i].ystno.length());
+						db.setRecord(3, channelinfo[i].SvrAddr.getBytes(), 0, channelinfo[i].SvrAddr.length());
 						key[0]=(byte)(channelinfo[i].SvrPort);
 						key[1]=(byte)(channelinfo[i].SvrPort>>8);
 						db.setRecord(4, key, 0, 2);
-						if(channelinfo[i].User.length()>0)
-							db.setRecord(5, channelinfo[i].User.getBytes(), 0, channelinfo[i].User.length());
-						if(channelinfo[i].Pswd.length()>0)
-							db.setRecord(6, channelinfo[i].Pswd.getBytes(), 0, channelinfo[i].Pswd.length());
+						db.setRecord(5, channelinfo[i].User.getBytes(), 0, channelinfo[i].User.getBytes().length);
+						db.setRecord(6, channelinfo[i].Pswd.getBytes(), 0, channelinfo[i].Pswd.getBytes().length);
 						if(channelinfo[i].IsSv)
 							key[0]=1;
 						else
@@ -277,8 +272,8 @@ public class ListForm extends Form implements CommandListener {
 						key[0]=(byte)(channelinfo[i].SvrPort);
 						key[1]=(byte)(channelinfo[i].SvrPort>>8);
 						db.addRecord(key, 0, 2);//端口
-						db.addRecord(channelinfo[i].User.getBytes(), 0, channelinfo[i].User.length());//用户名
-						db.addRecord(channelinfo[i].Pswd.getBytes(), 0, channelinfo[i].Pswd.length());//密码
+						db.addRecord(channelinfo[i].User.getBytes(), 0, channelinfo[i].User.getBytes().length);//用户名
+						db.addRecord(channelinfo[i].Pswd.getBytes(), 0, channelinfo[i].Pswd.getBytes().length);//密码
 						if(channelinfo[i].IsSv)
 							key[0]=1;
 						else

@@ -298,7 +298,7 @@ public class SettingForm extends Form implements CommandListener,ItemStateListen
 	    		if(ystno.length() > 0)
 	    		{
 	    			byte tmp[] = ystno.getBytes();
-	    			int i = 0,j=0;
+	    			int i = 0,j=-1;
 	    			// the group prefix ends at the last letter in the number
 	    			for(i = 0;i < ystno.length();i++)
 	    			{
@@ -312,9 +312,11 @@ public class SettingForm extends Form implements CommandListener,ItemStateListen
 	    			}
 	    			catch(Exception e)
 	    			{
-	    				
+	    				Ystno = 0;
 	    			}
 	    		}
+	    		else
+	    			Ystno = 0;
 	    	}
 	    	else
 	    	{

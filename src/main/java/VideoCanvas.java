@@ -37,7 +37,7 @@ public class VideoCanvas extends Canvas
             return conn;
         }
 
-        // Polls until the connection is open or the timeout has passed, then waits for this thread to end.
+        // Polls until the connection is open, then waits for this thread to end, or until the timeout has passed.
         public void jointime(long timeout)
             throws InterruptedException
         {
@@ -54,7 +54,6 @@ public class VideoCanvas extends Canvas
                 {
                     System.out.println(elapsed);
                     System.out.println("passtime out... ");
-                    join();
                     return;
                 }
             } while(true);
@@ -433,9 +432,11 @@ public class VideoCanvas extends Canvas
         byte packet[] = new byte[IMAGE_SIZE];
         if(parentForm.channelinfo[nIndex].Flsh)
             display.flashBacklight(3600000);
+        SocketConnection connection = null;
+        InputStream input = null;
+        OutputStream output = null;
         try
         {
-            SocketConnection connection = null;
             if(parentForm.channelinfo[nIndex].IsYST)
             {
                 try
@@ -856,8 +857,8 @@ public class VideoCanvas extends Canvas
             }
             if(connected != 0)
             {
-                InputStream input = connection.openInputStream();
-                OutputStream output = connection.openOutputStream();
+                input = connection.openInputStream();
+                output = connection.openOutputStream();
                 if(viaRelay != 0)
                 {
                     // relay login: command, device number, stream type, session key, user and password
@@ -878,8 +879,8 @@ public class VideoCanvas extends Canvas
                     packet[13] = (byte)(sessionKey >> 8 & 0xff);
                     packet[14] = (byte)(sessionKey >> 16 & 0xff);
                     packet[15] = (byte)(sessionKey >> 24 & 0xff);
-                    int userLength = parentForm.channelinfo[nIndex].User.length();
-                    int pswdLength = parentForm.channelinfo[nIndex].Pswd.length();
+                    int userLength = parentForm.channelinfo[nIndex].User.getBytes().length;
+                    int pswdLength = parentForm.channelinfo[nIndex].Pswd.getBytes().length;
                     packet[16] = (byte)userLength;
                     packet[17] = (byte)(userLength >> 8 & 0xff);
                     packet[18] = (byte)(userLength >> 16 & 0xff);
@@ -904,8 +905,8 @@ public class VideoCanvas extends Canvas
                     packet[7] = (byte)(streamType >> 24 & 0xff);
                     output.write(packet, 0, 8);
                     output.flush();
-                    int userLength = parentForm.channelinfo[nIndex].User.length();
-                    int pswdLength = parentForm.channelinfo[nIndex].Pswd.length();
+                    int userLength = parentForm.channelinfo[nIndex].User.getBytes().length;
+                    int pswdLength = parentForm.channelinfo[nIndex].Pswd.getBytes().length;
                     packet[0] = 113;
                     packet[1] = (byte)userLength;
                     packet[2] = (byte)(userLength >> 8 & 0xff);
@@ -1181,7 +1182,7 @@ public class VideoCanvas extends Canvas
                             }
                         }
                     }
-                    catch(Exception e) { }
+                    catch(Exception e) { break; }
                     int available = 0;
                     int readCount;
                     try
@@ -1207,6 +1208,13 @@ public class VideoCanvas extends Canvas
                         if(available <= 0)
                             break;
                         readCount = input.read(packet, 0, 5);
+                        while(readCount > 0 && readCount < 5)
+                        {
+                            int headerRead = input.read(packet, readCount, 5 - readCount);
+                            if(headerRead == -1)
+                                break;
+                            readCount += headerRead;
+                        }
                     }
                     catch(Exception e)
                     {
@@ -1341,7 +1349,14 @@ public class VideoCanvas extends Canvas
                     }
                     try
                     {
-                        input.read(packet, 0, IMAGE_SIZE);
+                        int received = 0;
+                        while(received < frameLength)
+                        {
+                            int chunkRead = input.read(packet, 0, frameLength - received < IMAGE_SIZE ? frameLength - received : IMAGE_SIZE);
+                            if(chunkRead == -1)
+                                break;
+                            received += chunkRead;
+                        }
                     }
                     catch(Exception e) { }
                     continue;
@@ -1396,6 +1411,19 @@ public class VideoCanvas extends Canvas
         {
             display.setCurrent(new Alert("endinfo", e.toString(), null, AlertType.INFO));
             System.out.println("2-------------");
+        }
+        finally
+        {
+            try
+            {
+                if(input != null)
+                    input.close();
+                if(output != null)
+                    output.close();
+                if(connection != null)
+                    connection.close();
+            }
+            catch(IOException e) { }
         }
         if(parentForm.channelinfo[nIndex].Flsh)
         {

@@ -1,16 +1,26 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -159,6 +169,29 @@ public class JmvrMIDletTest {
 		return canvas;
 	}
 
+	// Connects by IP to a device of the test's own, which takes the login, then writes each part a moment apart
+	VideoCanvas connectTo(byte[]... parts) throws Exception {
+		ServerSocket device = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try(Socket socket = device.accept()) {
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				in.readFully(new byte[8 + 9 + 3 + 3]);
+				socket.getOutputStream().write(DvrStandIn.packet(114, new byte[0]));
+				in.readFully(new byte[5]);
+				for(byte[] part : parts) {
+					socket.getOutputStream().write(part);
+					Thread.sleep(200);
+				}
+				in.read();
+				device.close();
+			} catch(Exception e) { }
+		}).start();
+		pick("下一步");
+		type(settings(true), 3, String.valueOf(device.getLocalPort()));
+		pick("确定");
+		return (VideoCanvas)pick("连接");
+	}
+
 	@Test
 	void startShowsTheSplashWithItsMenu() throws Exception {
 		assertTrue(current() instanceof AboutCanvas);
@@ -196,6 +229,8 @@ public class JmvrMIDletTest {
 	void sourceListStartsWithOneAndReadsBackWhatWasSaved() throws Exception {
 		Displayable listForm = pick("下一步");
 		assertEquals(List.of("1"), entries(listForm));
+		pick("上一步");
+		pick("下一步");
 		type(settings(false), 4, "");
 		pick("确定");
 		pick("添加源");
@@ -270,6 +305,45 @@ public class JmvrMIDletTest {
 	}
 
 	@Test
+	void aUserNamedInChineseLogsInAndIsKept() throws Exception {
+		DvrStandIn.user = "张三";
+		try {
+			pick("下一步");
+			type(settings(true), 5, "张三");
+			pick("确定");
+			VideoCanvas canvas = (VideoCanvas)pick("连接");
+			waitFor(() -> centre(canvas) != 0xFFFFFF);
+			pick("断开连接");
+			pick("上一步");
+			assertEquals("张三", ((ListForm)pick("下一步")).channelinfo[0].User);
+		} finally {
+			DvrStandIn.user = "abc";
+		}
+	}
+
+	@Test
+	void framesAreFoundAfterAnOverlongFrameAndASplitHeader() throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		byte[] frame = DvrStandIn.packet(1, jpeg.toByteArray());
+		byte[] overlong = Arrays.copyOf(DvrStandIn.packet(1, new byte[25001]), 5 + 25001 + 2);
+		System.arraycopy(frame, 0, overlong, 5 + 25001, 2);
+		VideoCanvas canvas = connectTo(overlong, Arrays.copyOfRange(frame, 2, frame.length));
+		waitFor(() -> centre(canvas) != 0xFFFFFF);
+	}
+
+	@Test
+	void relayOpenGivesUpAtItsTimeout() throws Exception {
+		ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Socket[] queued = {new Socket("127.0.0.1", full.getLocalPort()), new Socket("127.0.0.1", full.getLocalPort())};
+		VideoCanvas.OpenConnThread open = new VideoCanvas.OpenConnThread("socket://127.0.0.1:" + full.getLocalPort());
+		open.start();
+		assertTimeoutPreemptively(Duration.ofSeconds(3), () -> open.jointime(500));
+		assertNull(open.getConn());
+		full.close();
+	}
+
+	@Test
 	void connectByCloudSeeIdShowsFramesThroughTheRelay() throws Exception {
 		pick("下一步");
 		type(settings(false), 2, "A361");
@@ -324,5 +398,14 @@ public class JmvrMIDletTest {
 		pick("确定");
 		pick("连接");
 		assertEquals("云视通号码未上线", alert());
+		waitFor(() -> current() == listForm);
+		type(settings(false), 2, "A36x");
+		pick("确定");
+		pick("连接");
+		assertEquals("云视通号码无效", alert());
+		waitFor(() -> current() == listForm);
+		type(settings(false), 2, "361");
+		pick("确定");
+		assertEquals(361, ((ListForm)listForm).channelinfo[0].Ystno);
 	}
 }
